@@ -298,6 +298,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void takeScreenshot() {
         if (!isFinished) {
+            isShare = false;
             Toast.makeText(this, R.string.still_loading, Toast.LENGTH_SHORT).show();
         } else {
             SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
