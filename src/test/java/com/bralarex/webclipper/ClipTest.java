@@ -50,8 +50,9 @@ public class ClipTest {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
     }
 
-    private void setPref(String key, Object value) {
-        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+    static void setPref(String key, Object value) {
+        android.content.SharedPreferences.Editor editor =
+                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         if (value instanceof Boolean) {
             editor.putBoolean(key, (Boolean) value);
         } else {

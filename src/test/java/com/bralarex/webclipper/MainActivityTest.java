@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -31,11 +30,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    private static void setPref(String key, String value) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString(key, value).commit();
-    }
 
     private static ShadowWebView webView(MainActivity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.web_view));
@@ -66,7 +60,7 @@ public class MainActivityTest {
         assertEquals("https://www.google.com/", webView(activity).getLastLoadedUrl());
         assertNotNull(((AdView) activity.findViewById(R.id.adView)).getLastRequest());
 
-        setPref("default_page_key", "https://example.org/");
+        ClipTest.setPref("default_page_key", "https://example.org/");
         assertEquals("https://example.org/", webView(Start.launch().get()).getLastLoadedUrl());
     }
 
@@ -78,9 +72,9 @@ public class MainActivityTest {
         assertEquals("https://example.org/", type(activity, "https://example.org/"));
         assertEquals("file:///sdcard/page.html", type(activity, "file:///sdcard/page.html"));
         assertEquals("https://www.google.com/#q=web%20clipper", type(activity, "web clipper"));
-        setPref("search_engine_key", "DuckDuckGo");
+        ClipTest.setPref("search_engine_key", "DuckDuckGo");
         assertEquals("https://duckduckgo.com/?q=example.org", type(activity, "example.org"));
-        setPref("search_engine_key", "Bing");
+        ClipTest.setPref("search_engine_key", "Bing");
         assertEquals("http://www.bing.com/search?q=a%26b", type(activity, "a&b"));
     }
 

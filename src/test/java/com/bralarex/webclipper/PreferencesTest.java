@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -35,15 +36,19 @@ public class PreferencesTest {
     /** Settings opened from the main menu, as a user opens it. */
     private static ActivityController<Preferences> openSettings() {
         MainActivity main = Start.launch().get();
-        ((Toolbar) main.findViewById(R.id.main_tool_bar)).getMenu().performIdentifierAction(R.id.action_settings, 0);
+        ClipTest.menu(main, R.id.action_settings);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Preferences.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(Preferences.class, intent).setup();
     }
 
+    private static Preference preference(Preferences settings, String key) {
+        return ((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content_frame))
+                .findPreference(key);
+    }
+
     private static CharSequence summary(Preferences settings, String key) {
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content_frame);
-        return fragment.findPreference(key).getSummary();
+        return preference(settings, key).getSummary();
     }
 
     @Test
@@ -85,8 +90,7 @@ public class PreferencesTest {
         prefs.edit().putString("save_location", root.getAbsolutePath()).commit();
         ActivityController<Preferences> settings = openSettings();
 
-        Preference saveLocation = ((PreferenceFragment) settings.get().getFragmentManager()
-                .findFragmentById(R.id.content_frame)).findPreference("save_location");
+        Preference saveLocation = preference(settings.get(), "save_location");
         saveLocation.getOnPreferenceClickListener().onPreferenceClick(saveLocation);
         Intent intent = shadowOf(settings.get()).getNextStartedActivity();
         assertEquals(DirectoryChooser.class.getName(), intent.getComponent().getClassName());
@@ -111,7 +115,7 @@ public class PreferencesTest {
         settings.resume();
         File picked = new File(root, "b");
         assertEquals(picked.getAbsolutePath(), summary(settings.get(), "save_location"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ClipTest.menu(ClipTest.loaded("https://example.org/"), R.id.action_clip);
         assertEquals(1, picked.list().length);
     }
