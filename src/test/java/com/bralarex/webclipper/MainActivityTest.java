@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.Toolbar;
@@ -42,9 +43,12 @@ public class MainActivityTest {
         return webView(activity).getLastLoadedUrl();
     }
 
+    /** Text shared from another app, sent to the activity that the manifest's filter names. */
     private static Intent share(String text) {
-        return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
-                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0).activityInfo;
+        return intent.setClassName(target.packageName, target.name);
     }
 
     @Test
