@@ -64,11 +64,16 @@ public class ClipTest {
     /** MainActivity from the launcher, with url loaded to the end. */
     static MainActivity loaded(String url) {
         MainActivity activity = Start.launch().get();
+        load(activity, url);
+        return activity;
+    }
+
+    /** Loads url to the end, the engine's callbacks played by Robolectric. */
+    private static void load(MainActivity activity, String url) {
         WebView webView = activity.findViewById(R.id.web_view);
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
         webView.loadUrl(url);
         idle();
-        return activity;
     }
 
     /** Clicks a menu item of the main toolbar and lets the delayed steps run. */
@@ -171,10 +176,7 @@ public class ClipTest {
         assertEquals("The page is still loading", ShadowToast.getTextOfLatestToast());
         assertEquals(0, shadowOf(activity.getContentResolver()).getInsertStatements().size());
 
-        WebView webView = activity.findViewById(R.id.web_view);
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
-        webView.loadUrl("https://example.org/");
-        idle();
+        load(activity, "https://example.org/");
         assertTrue(clip(activity).getName().matches(NAME + "\\.jpg"));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
