@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
-                        event.getAction() == KeyEvent.ACTION_UP) {
+                        (event != null && event.getAction() == KeyEvent.ACTION_UP)) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     mUrlText.setCursorVisible(false);
@@ -334,6 +334,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (mBitmap == null) {
             Log.d(TAG, "bitmap is null");
+            isShare = false;
             Toast.makeText(this, R.string.out_of_memory_error, Toast.LENGTH_LONG).show();
         } else {
             Canvas canvas = new Canvas(mBitmap);
@@ -367,6 +368,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (mBitmap == null) {
             Log.d(TAG, "bitmap is null");
+            isShare = false;
             Toast.makeText(this, R.string.out_of_memory_error, Toast.LENGTH_LONG).show();
         } else {
             Canvas canvas = new Canvas(mBitmap);
@@ -562,6 +564,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.save_failed, Toast.LENGTH_LONG).show();
         } finally {
             try {
                 if (out != null) {
@@ -592,7 +595,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        OutputStream outstream;
+        OutputStream outstream = null;
         try {
             outstream = getContentResolver().openOutputStream(uri);
             if(image_file_format.equals("JPEG")) {
@@ -606,6 +609,16 @@ public class MainActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             Log.d("Web Clipper", "Error compress bitmap: " + e.getMessage());
+            Toast.makeText(this, R.string.save_failed, Toast.LENGTH_LONG).show();
+            return;
+        } finally {
+            try {
+                if (outstream != null) {
+                    outstream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);

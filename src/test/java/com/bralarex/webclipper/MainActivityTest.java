@@ -80,6 +80,11 @@ public class MainActivityTest {
         assertEquals("https://duckduckgo.com/?q=example.org", type(activity, "example.org"));
         ClipTest.setPref("search_engine_key", "Bing");
         assertEquals("http://www.bing.com/search?q=a%26b", type(activity, "a&b"));
+
+        EditText urlText = activity.findViewById(R.id.url_text);
+        urlText.setText("other words");
+        urlText.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("http://www.bing.com/search?q=a%26b", webView(activity).getLastLoadedUrl());
     }
 
     @Test
