@@ -32,9 +32,9 @@ public class DirectoryChooser extends AppCompatActivity {
 
         setContentView(R.layout.directory_chooser);
 
-        mDirText = (TextView) findViewById(R.id.current_dir);
+        mDirText = findViewById(R.id.current_dir);
         mDirAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView dirList = (ListView) findViewById(R.id.dir_list);
+        ListView dirList = findViewById(R.id.dir_list);
         dirList.setAdapter(mDirAdapter);
         dirList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -48,7 +48,7 @@ public class DirectoryChooser extends AppCompatActivity {
             }
         });
 
-        Button chooseBtn = (Button) findViewById(R.id.choose_button);
+        Button chooseBtn = findViewById(R.id.choose_button);
         chooseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         // set up ad view
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_tool_bar);
+        Toolbar toolbar = findViewById(R.id.main_tool_bar);
 
         toolbar.inflateMenu(R.menu.menu_main);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        mUrlText = (EditText) findViewById(R.id.url_text);
+        mUrlText = findViewById(R.id.url_text);
         mUrlText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        reloadBtn = (ImageButton) findViewById(R.id.reload_button);
+        reloadBtn = findViewById(R.id.reload_button);
         reloadBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
         String default_page = spf.getString("default_page_key", "https://www.google.com/");
 
-        mWebView = (WebView) findViewById(R.id.web_view);
+        mWebView = findViewById(R.id.web_view);
         mWebView.setVerticalScrollbarOverlay(true);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onProgressChanged(WebView view, int progress) {
-                ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+                ProgressBar progressBar = findViewById(R.id.progress_bar);
                 if (progress == 100) {
                     progressBar.setVisibility(View.GONE);
                 } else {
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
     private void takeVisible() {
         SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
         String image_file_quality = spf.getString("image_file_quality_key", "High");
-        RelativeLayout webViewWrapper = (RelativeLayout) findViewById(R.id.web_view_wrapper);
+        RelativeLayout webViewWrapper = findViewById(R.id.web_view_wrapper);
         webViewWrapper.measure(View.MeasureSpec.makeMeasureSpec(mWebView.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(mWebView.getHeight(), View.MeasureSpec.EXACTLY));
         webViewWrapper.layout(0, 0, mWebView.getMeasuredWidth(), mWebView.getMeasuredHeight());
 

@@ -25,7 +25,7 @@ public class Preferences extends AppCompatActivity {
 
         setContentView(R.layout.pref_with_toolbar);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.pref_tool_bar);
+        Toolbar toolbar = findViewById(R.id.pref_tool_bar);
         toolbar.setTitle(R.string.action_settings);
         setSupportActionBar(toolbar);
         // The Up arrow is handled in onOptionsItemSelected through android.R.id.home.
