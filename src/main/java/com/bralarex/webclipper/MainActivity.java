@@ -183,8 +183,7 @@ public class MainActivity extends AppCompatActivity {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     mUrlText.setCursorVisible(false);
-                    String str = mUrlText.getText().toString();
-                    loadWebpage(str);
+                    loadWebpage(mUrlText.getText().toString());
                 }
                 return true;
             }
@@ -339,8 +338,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             Canvas canvas = new Canvas(mBitmap);
             Paint paint = new Paint();
-            int iHeight = mBitmap.getHeight();
-            canvas.drawBitmap(mBitmap, 0, iHeight, paint);
+            canvas.drawBitmap(mBitmap, 0, mBitmap.getHeight(), paint);
             mWebView.draw(canvas);
 
             setFilename();
@@ -373,8 +371,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             Canvas canvas = new Canvas(mBitmap);
             Paint paint = new Paint();
-            int iHeight = mBitmap.getHeight();
-            canvas.drawBitmap(mBitmap, 0, iHeight, paint);
+            canvas.drawBitmap(mBitmap, 0, mBitmap.getHeight(), paint);
             webViewWrapper.draw(canvas);
 
             setFilename();
@@ -508,14 +505,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private Editable checkTextLength(Editable newFileName) {
-        Editable tempText = newFileName;
-
-        if (tempText.length() >= 84) {
-            tempText = tempText.delete(64, tempText.length() - 20);
+        if (newFileName.length() >= 84) {
+            newFileName.delete(64, newFileName.length() - 20);
             Toast.makeText(this, R.string.filename_too_long, Toast.LENGTH_SHORT).show();
         }
 
-        return tempText;
+        return newFileName;
     }
 
     private void saveImage(final String path) {
