@@ -83,9 +83,9 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         // set up ad view
-        AdView mAdView = findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
         setToolbar();
         setClippingView();
@@ -636,13 +636,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private void checkPermission(int REQUEST_CODE) {
+    private void checkPermission(int requestCode) {
         if (!hasSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         } else {
-            if(REQUEST_CODE == REQUEST_CODE_SAVE) {
+            if(requestCode == REQUEST_CODE_SAVE) {
                 takeScreenshot();
-            } else if (REQUEST_CODE == REQUEST_CODE_SHARE) {
+            } else if (requestCode == REQUEST_CODE_SHARE) {
                 isShare = true;
                 takeScreenshot();
             }

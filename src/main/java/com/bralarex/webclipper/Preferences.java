@@ -79,18 +79,18 @@ public class Preferences extends AppCompatActivity {
             // while paused, such as a directory picked in DirectoryChooser.
             getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
-            String capture_range_key = PreferenceManager.getDefaultSharedPreferences(getActivity())
+            String capture_range = PreferenceManager.getDefaultSharedPreferences(getActivity())
                     .getString("capture_range_key", "Full");
 
             // Stored values are fixed tokens mapped to localized labels; any other value leaves
             // the summary as set in the XML. The defaults here must match those in
             // onSharedPreferenceChanged and the preference XML, or the shown summary can disagree
             // with what the app uses.
-            if (capture_range_key.equals("Full")) {
+            if (capture_range.equals("Full")) {
                 findPreference("capture_range_key").setSummary(getResources().getString(R.string.range_full));
-            } else if (capture_range_key.equals("Visible")) {
+            } else if (capture_range.equals("Visible")) {
                 findPreference("capture_range_key").setSummary(getResources().getString(R.string.range_visible));
-            } else if (capture_range_key.equals("Ask")) {
+            } else if (capture_range.equals("Ask")) {
                 findPreference("capture_range_key").setSummary(getResources().getString(R.string.range_ask));
             }
 
